@@ -30,7 +30,7 @@ object ExpandFunManager {
         if (workChannel == 0) {
             return
         }
-        val boxConfig = BoxApplication.getBoxConfig()
+        val boxConfig = BoxApplication.boxConfig
         Timber.e("分区设置==配置==${if(boxConfig.areaEnable) "开" else "关"},设置串口${boxConfig.areaSerialPort} ,当前通道:$workChannel")
         if (!boxConfig.areaEnable) {
             Timber.e("分区设置==结束==分区功能未打开")
@@ -62,7 +62,7 @@ object ExpandFunManager {
     fun closeArea(workChannel: Int) {
         // Unlike openArea, this has no areaEnable, areaType or channel-0 check. The close command
         // goes to the configured port whenever it is called.
-        val boxConfig = BoxApplication.getBoxConfig()
+        val boxConfig = BoxApplication.boxConfig
         val areaCmd = createAnkeAreaCmd(workChannel,false)
         val path = "/dev/ttyS${boxConfig.areaSerialPort}"
         val outputStream = SerialPort(File(path), 9600, 0).also {
@@ -258,7 +258,7 @@ object ExpandFunManager {
      * 无线音箱喊话
      */
     fun wirelessRadio(message:String, channel: Int) {
-        val boxConfig = BoxApplication.getBoxConfig()
+        val boxConfig = BoxApplication.boxConfig
         if (!boxConfig.areaEnable) {
             Timber.e("无线音箱设置==结束==分区功能未打开")
             return;

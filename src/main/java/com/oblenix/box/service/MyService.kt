@@ -100,7 +100,7 @@ class MyService : LifecycleService() {
                 val schoolId = BoxApplication.boxConfig.schoolId
 
                 // No new list is fetched while speech is playing.
-                if (!TTSManager.isSpeakNow()) {
+                if (!TTSManager.isSpeakNow) {
                     //请求报读
                     Get<ResultBean<TaskVoiceMsgDataBean>>(
                         "https://api.box-service.example/speech/speech-list"

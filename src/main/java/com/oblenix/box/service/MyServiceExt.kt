@@ -131,7 +131,7 @@ fun MyService.getConfig() {
                 SPUtils.getInstance().put(BoxApplication.configKey, config.toJson())
                 // This must be assigned before initConfig, which reads BoxApplication.boxConfig.
                 BoxApplication.boxConfig = config
-                getConfig = true
+                isGetConfig = true
                 initConfig()
                 sendLog("【开机初始化】配置文件下发 ${config.toJson()}", true)
                 notificationInitSus(true)

@@ -8,6 +8,7 @@ import com.oblenix.box.utils.A40SMTDManager
 import com.oblenix.box.utils.DataConstants
 import com.oblenix.box.utils.TTSManager
 import com.oblenix.box.utils.ext.toJson
+import com.oblenix.box.utils.network.ApiConstants
 import com.oblenix.box.utils.network.bean.ResultBean
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
@@ -37,7 +38,7 @@ const val TASK_UPGRADE_APP = "upgrade_app"
 //修改下发配置
 const val TASK_CONFIG = "config"
 
-fun MyService.task(taskList: MutableList<String>) {
+fun MyService.task(taskList: List<String>) {
     lifecycleScope.launch(Dispatchers.IO) {
         try {
             taskList.forEach {
@@ -58,7 +59,7 @@ fun MyService.task(taskList: MutableList<String>) {
                     }
 
                     TASK_LOG_ENABLE -> {
-                        BoxApplication.setLogEnable(true)
+                        BoxApplication.logEnable = true
                     }
                 }
             }
@@ -74,7 +75,7 @@ fun MyService.configTask(configStr: String) {
     val configBean= Gson().fromJson(configStr, BoxConfig::class.java)
     BoxApplication.boxConfig = configBean
     initConfig()
-    sendLog("【修改设备】配置文件下发 ${toJson(configBean)}", true)
+    sendLog("【修改设备】配置文件下发 ${configBean.toJson()}", true)
     if (configBean.upSpeakLog){
         upSpeakLog()
     }
@@ -96,8 +97,8 @@ fun MyService.upSpeakLog(){
             var map = hashMapOf<String, Any>()
             map.put("sn", DeviceUtils.getUniqueDeviceId())
             map.put("list", list)
-            val apiDeferred = Post<ResultBean<String>>("https://api.box-vendor.example/tmn-box/up-speak-log") {
-                json(toJson(map))
+            val apiDeferred = Post<ResultBean<String>>(ApiConstants.API_BOX_UP_SPEAK_LOG) {
+                json(map.toJson())
             }
             apiDeferred.await()
             TTSManager.speakLogList.clear()

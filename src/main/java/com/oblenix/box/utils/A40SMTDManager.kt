@@ -12,7 +12,7 @@ object A40SMTDManager {
     /**
      * Created on first use from the application instance, so the application must already exist.
      */
-    private val smdt by lazy { SmdtManager.create(BoxApplication.getInstance()) }
+    private val smdt by lazy { SmdtManager.create(BoxApplication.instance) }
 
     fun reboot() {
         try {

@@ -92,7 +92,7 @@ object TTSManager {
         while (!isSpeakReady) {
             Thread.sleep(50)
         }
-        val boxConfig = BoxApplication.getBoxConfig()
+        val boxConfig = BoxApplication.boxConfig
         // The rate is re-read from config on every call, so a config change applies to the next
         // utterance.
         tts?.setSpeechRate(boxConfig.speed)

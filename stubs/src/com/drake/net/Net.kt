@@ -25,7 +25,7 @@ inline fun <reified M> CoroutineScope.Post(path: String, noinline block: BaseReq
 fun <M> CoroutineScope.request(method: String, path: String, type: Type, block: BaseRequest.() -> Unit): Deferred<M> =
     async(Dispatchers.IO + SupervisorJob()) {
         try {
-            BaseRequest(method, path).apply(block).execute(type)
+            BaseRequest(method, path).apply(block).execute<M>(type)
         } catch (e: Exception) {
             NetConfig.errorHandler?.onError(e)
             throw e

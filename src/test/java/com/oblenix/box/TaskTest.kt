@@ -3,7 +3,6 @@ package com.oblenix.box
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Environment
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.SPUtils
 import com.google.gson.JsonParser
@@ -15,6 +14,7 @@ import com.oblenix.box.service.getConfig
 import com.oblenix.box.service.sendLog
 import com.oblenix.box.service.task
 import com.oblenix.box.service.upSpeakLog
+import com.oblenix.box.utils.DataConstants
 import com.oblenix.box.utils.TTSManager
 import com.oblenix.box.utils.ext.toJson
 import java.io.File
@@ -85,14 +85,14 @@ class TaskTest : BoxTest() {
     fun upgradeTaskDownloadsAndInstalls() {
         val apk = byteArrayOf(0x50, 0x4B, 3, 4, 0, 1, 2)
         server.answer("/app/box.apk", MockResponse().setBody(Buffer().write(apk)))
-        startService().task(listOf("""{"cmd":"upgrade_app","data":"https://api.box-service.example/app/box.apk"}"""))
+        val url = "https://api.box-service.example/app/box.apk"
+        startService().task(listOf("""{"cmd":"upgrade_app","data":"$url"}"""))
 
         assertTrue(BoxHost.waitFor(10) { shadowOf(app).peekNextStartedActivity() != null })
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        val file = File(Environment.getExternalStorageDirectory(), "anke/apk/box.apk")
-        assertTrue(file.readBytes().contentEquals(apk))
+        assertTrue(File(DataConstants.getApkPath(url)).readBytes().contentEquals(apk))
     }
 
     @Test

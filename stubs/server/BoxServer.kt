@@ -5,6 +5,7 @@ package com.oblenix.box.host
 
 import com.oblenix.box.utils.network.ApiConstants
 import java.io.File
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -19,6 +20,7 @@ import okio.Buffer
 
 class BoxServer : Dispatcher() {
 
+    /** One request as the box sent it; a form body is given decoded. */
     class Call(val method: String, val url: HttpUrl, val sn: String?, val body: String)
 
     val calls = CopyOnWriteArrayList<Call>()
@@ -39,7 +41,9 @@ class BoxServer : Dispatcher() {
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val call = Call(request.method!!, request.requestUrl!!, request.getHeader("sn"), request.body.readUtf8())
+        val form = request.getHeader("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded")
+        val body = request.body.readUtf8().let { if (form) URLDecoder.decode(it, "UTF-8") else it }
+        val call = Call(request.method!!, request.requestUrl!!, request.getHeader("sn"), body)
         println("[server] ${call.method} ${call.url.encodedPath} ${call.url.query ?: ""} sn=${call.sn} ${call.body}")
         calls += call
         return pending[call.url.encodedPath]?.poll() ?: MockResponse().setBody(OK)

@@ -7,7 +7,6 @@ import com.drake.net.NetConfig
 import com.oblenix.box.host.BoxHost
 import com.oblenix.box.host.BoxServer
 import com.oblenix.box.service.MyService
-import java.net.URLDecoder
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,12 +42,10 @@ abstract class BoxTest {
     fun startService(intent: Intent = Intent(app, MyService::class.java)) =
         BoxHost.startService(intent).also { started = it }
 
-    /** The requests to path, once there is one whose decoded body holds text. */
+    /** The requests to path, once there is one whose body holds text. */
     fun await(path: String, text: String = "", seconds: Int = 10): List<BoxServer.Call> {
-        val found = { server.calls.filter { it.url.encodedPath == path && decoded(it).contains(text) } }
+        val found = { server.calls.filter { it.url.encodedPath == path && it.body.contains(text) } }
         assertTrue("no request to $path with $text", BoxHost.waitFor(seconds) { found().isNotEmpty() })
         return found()
     }
-
-    fun decoded(call: BoxServer.Call): String = URLDecoder.decode(call.body, "UTF-8")
 }

@@ -73,7 +73,7 @@ class TaskTest : BoxTest() {
         service.sendLog("plain-1")
         service.sendLog("state-1", true)
         assertEquals(DeviceUtils.getUniqueDeviceId(), await("/tmn-box/up-log", "log=state-1").first().sn)
-        assertTrue(server.calls.none { decoded(it).contains("plain-1") })
+        assertTrue(server.calls.none { it.body.contains("plain-1") })
 
         service.task(listOf("""{"cmd":"log_enable"}"""))
         assertTrue(BoxHost.waitFor(5) { BoxApplication.logEnable })

@@ -35,7 +35,7 @@ class BoxServer : Dispatcher() {
     fun answer(path: String, body: String) = answer(path, MockResponse().setBody(body))
 
     /** Queues each file of a folder: tmn-box/heart.json answers /tmn-box/heart, app/box.apk /app/box.apk. */
-    fun load(dir: File) = dir.walk().filter { it.isFile }.sorted().forEach {
+    fun load(dir: File) = dir.walk().filter { it.isFile }.forEach {
         answer("/" + it.relativeTo(dir).invariantSeparatorsPath.removeSuffix(".json"),
             MockResponse().setBody(Buffer().write(it.readBytes())))
     }
@@ -55,8 +55,6 @@ class BoxServer : Dispatcher() {
         chain.proceed(if (url.host != API_HOST) chain.request() else chain.request().newBuilder()
             .url(url.newBuilder().scheme("http").host(server.hostName).port(server.port).build()).build())
     }.build()
-
-    override fun shutdown() = server.shutdown()
 
     companion object {
         const val OK = """{"code":200,"flag":true,"msg":"ok"}"""

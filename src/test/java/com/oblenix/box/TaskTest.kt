@@ -23,7 +23,6 @@ import java.util.Calendar
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -43,9 +42,7 @@ class TaskTest : BoxTest() {
         val today = if (now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) 7 else now.get(Calendar.DAY_OF_WEEK) - 1
         val config = BoxConfig(version = "0.9", soundVolume = 50, shutDownTime = "19:30", bootTime = "06:10",
             runWeek = (1..7).filter { it != today }.joinToString(","))
-        val shutdowns = (5..6).map {
-            SimpleDateFormat("HH:mm").format(now.clone().let { c -> (c as Calendar).add(Calendar.MINUTE, it); c.time })
-        }
+        val shutdowns = (5..6).map { SimpleDateFormat("HH:mm").format(now.timeInMillis + it * 60_000L) }
         startService().task(listOf(mapOf("cmd" to "config", "data" to config.toJson()).toJson()))
 
         await("/tmn-box/change-version", "version=1.0")

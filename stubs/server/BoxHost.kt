@@ -14,6 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
+/** The bytes as upper-case hex, as the app's frames are written. */
+fun ByteArray.hex() = joinToString("") { "%02X".format(it) }
+
 /** Serial port N played by a named pipe /dev/ttyS<N>, held open for reading and writing. */
 class SerialNode(port: Int) : Closeable {
     private val node = File("/dev/ttyS$port")
@@ -31,7 +34,7 @@ class SerialNode(port: Int) : Closeable {
     fun written(): String {
         val bytes = ByteArray(input.available())
         input.read(bytes)
-        return bytes.joinToString("") { "%02X".format(it) }
+        return bytes.hex()
     }
 
     fun write(bytes: ByteArray) = pipe.write(bytes)

@@ -3,26 +3,25 @@ package com.oblenix.box
 import com.oblenix.box.application.BoxApplication
 import com.oblenix.box.data.BoxConfig
 import com.oblenix.box.host.SerialNode
+import com.oblenix.box.host.hex
 import com.oblenix.box.service.ExpandFunManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class AreaTest : BoxTest() {
 
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
-
     @Test
     fun ankeAndPxFramesFollowChannelBlocks() = with(ExpandFunManager) {
-        assertEquals("AA030104FF", hex(createAnkeAreaCmd(20)))
-        assertEquals("AA030104FC", hex(createAnkeAreaCmd(20, false)))
-        assertEquals("AA030010FF", hex(createAnkeAreaCmd(16)))
-        assertEquals("AA030101FF", hex(createAnkeAreaCmd(17)))
-        assertEquals("AA030410FC", hex(createAnkeAreaCmd(80, false)))
+        assertEquals("AA030104FF", createAnkeAreaCmd(20).hex())
+        assertEquals("AA030104FC", createAnkeAreaCmd(20, false).hex())
+        assertEquals("AA030010FF", createAnkeAreaCmd(16).hex())
+        assertEquals("AA030101FF", createAnkeAreaCmd(17).hex())
+        assertEquals("AA030410FC", createAnkeAreaCmd(80, false).hex())
         assertEquals(listOf(16, 1, 16, 81), listOf(16, 17, 80, 81).map { findChannel(it) })
         assertEquals(listOf("00", "01", "04", "04", "00"), listOf(16, 17, 80, 81, 83).map { findChannelAdress(it) })
-        assertEquals("01000D", hex(createPxAreaCmd(1)))
-        assertEquals("40000D", hex(createPxAreaCmd(23)))
-        assertEquals("00040D", hex(createPxAreaCmd(11)))
+        assertEquals("01000D", createPxAreaCmd(1).hex())
+        assertEquals("40000D", createPxAreaCmd(23).hex())
+        assertEquals("00040D", createPxAreaCmd(11).hex())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.SPUtils
 import com.oblenix.box.application.BoxApplication
+import com.oblenix.box.host.BoxHost
 import com.oblenix.box.service.MyService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,6 +35,8 @@ class AppTest : BoxTest() {
 
     @Test
     fun serviceNotifiesStartsSpeechAndChecksVersion() {
+        val timerThreads = { Thread.getAllStackTraces().keys.count { it.name == "heartTask" || it.name == "speechTimer" } }
+        val before = timerThreads()
         val service = startService()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("设备码:" + DeviceUtils.getUniqueDeviceId(), notification.extras.getString(Notification.EXTRA_TEXT))
@@ -45,5 +48,8 @@ class AppTest : BoxTest() {
         assertEquals(DeviceUtils.getUniqueDeviceId(), check.url.queryParameter("sn"))
         assertEquals("1.0", check.url.queryParameter("version"))
         await("/speech/speech-list")
+
+        service.onDestroy()
+        assertTrue("timer threads outlive the service", BoxHost.waitFor(5) { timerThreads() == before })
     }
 }

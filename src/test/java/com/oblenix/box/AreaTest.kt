@@ -18,7 +18,7 @@ class AreaTest : BoxTest() {
         assertEquals("AA030101FF", createAnkeAreaCmd(17).hex())
         assertEquals("AA030410FC", createAnkeAreaCmd(80, false).hex())
         assertEquals(listOf(16, 1, 16, 81), listOf(16, 17, 80, 81).map { findChannel(it) })
-        assertEquals(listOf("00", "01", "04", "04", "00"), listOf(16, 17, 80, 81, 83).map { findChannelAdress(it) })
+        assertEquals(listOf("00", "01", "04", "00", "00"), listOf(16, 17, 80, 81, 83).map { findChannelAdress(it) })
         assertEquals("01000D", createPxAreaCmd(1).hex())
         assertEquals("40000D", createPxAreaCmd(23).hex())
         assertEquals("00040D", createPxAreaCmd(11).hex())

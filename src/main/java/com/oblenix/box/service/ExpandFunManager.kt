@@ -328,7 +328,7 @@ object ExpandFunManager {
      * 物理分区(十六个通道，一个分区)
      */
     fun findChannelAdress(channel: Int): String {
-        // Channels 1..16 and any value outside 17..82 use block "00".
+        // Channels 1..16 and any value outside 17..80 use block "00".
         var BASE_START_ADRESS = "00"//物理分区地址
         BASE_START_ADRESS = when (channel) {
             in 17..32 -> {
@@ -343,7 +343,7 @@ object ExpandFunManager {
                 "03"
             }
 
-            in 65..82 -> {
+            in 65..80 -> {
                 "04"
             }
 

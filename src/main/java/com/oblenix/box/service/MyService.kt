@@ -48,8 +48,10 @@ class MyService : LifecycleService() {
      */
     private fun heartTimer() {
         // Each loop gets its own dedicated thread and runs until lifecycleScope is cancelled. The
-        // delay comes first, so the first heartbeat goes out 30 seconds after creation.
-        lifecycleScope.launch(newSingleThreadContext("heartTask")) {
+        // delay comes first, so the first heartbeat goes out 30 seconds after creation. Each thread
+        // is closed when its loop ends.
+        val heartContext = newSingleThreadContext("heartTask")
+        lifecycleScope.launch(heartContext) {
             while (true) {
                 delay(30000)
 
@@ -77,7 +79,7 @@ class MyService : LifecycleService() {
                 getConfig()
             }
         }
-        }
+        }.invokeOnCompletion { heartContext.close() }
     }
 
 
@@ -85,7 +87,8 @@ class MyService : LifecycleService() {
      * 定时任务-播报--开启电台广播--句子
      */
     private fun speechTimer() {
-        lifecycleScope.launch(newSingleThreadContext("speechTimer")) {
+        val speechContext = newSingleThreadContext("speechTimer")
+        lifecycleScope.launch(speechContext) {
             while (true) {
                 delay(1000)
             try {
@@ -123,7 +126,7 @@ class MyService : LifecycleService() {
                 )
             }
         }
-        }
+        }.invokeOnCompletion { speechContext.close() }
     }
 
     var isGetConfig = false

@@ -87,7 +87,7 @@ fun MyService.configTask(configStr: String) {
 fun MyService.upSpeakLog(){
     lifecycleScope.launch(Dispatchers.IO) {
         try {
-            val list =TTSManager.speakLogList
+            val list =ArrayList(TTSManager.speakLogList)
             if (list.isEmpty()) {
                 sendLog("上传报读日志==报读日志为空,本次不进行上传", true)
                 return@launch
@@ -101,7 +101,7 @@ fun MyService.upSpeakLog(){
                 json(map.toJson())
             }
             apiDeferred.await()
-            TTSManager.speakLogList.clear()
+            TTSManager.speakLogList.removeAll(list.toSet())
             sendLog("上传报读日志==报读日志上传结束", true)
 
         } catch (e: Exception) {

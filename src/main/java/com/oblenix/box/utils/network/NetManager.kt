@@ -13,6 +13,7 @@ import com.drake.net.okhttp.setRequestInterceptor
 import com.drake.net.request.BaseRequest
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 object NetManager {
     fun init() {
@@ -23,6 +24,7 @@ object NetManager {
             setErrorHandler(object : NetErrorHandler {
                 override fun onError(e: Throwable) {
                     val fullStackTrace = ThrowableUtils.getFullStackTrace(e)
+                    Timber.e("网络请求异常==$fullStackTrace")
                 }
 
             })

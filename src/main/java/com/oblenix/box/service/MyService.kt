@@ -8,6 +8,7 @@ import com.oblenix.box.R
 import com.oblenix.box.application.BoxApplication
 import com.oblenix.box.data.TaskVoiceMsgDataBean
 import com.oblenix.box.utils.TTSManager
+import com.oblenix.box.utils.network.ApiConstants
 import com.oblenix.box.utils.network.bean.ResultBean
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.NetworkUtils
@@ -61,7 +62,7 @@ class MyService : LifecycleService() {
                 if (!NetworkUtils.isAvailable()) {
                     Timber.e("心跳失败==无可用网络")
                 } else {
-                    Get<ResultBean<String>>("https://api.box-service.example/tmn-box/heart") {
+                    Get<ResultBean<String>>(ApiConstants.API_HEART) {
                         param("sn", DeviceUtils.getUniqueDeviceId())
                     }.await().apply {
                         this.list?.let {
@@ -106,7 +107,7 @@ class MyService : LifecycleService() {
                 if (!TTSManager.isSpeakNow) {
                     //请求报读
                     Get<ResultBean<TaskVoiceMsgDataBean>>(
-                        "https://api.box-service.example/speech/speech-list"
+                        ApiConstants.API_GET_SPEECH_LIST
                     ) {
                         param("schoolId", schoolId)
                     }.await().apply {

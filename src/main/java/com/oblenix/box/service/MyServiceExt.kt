@@ -7,6 +7,7 @@ import com.oblenix.box.application.BoxApplication
 import com.oblenix.box.data.BoxConfig
 import com.oblenix.box.utils.A40SMTDManager
 import com.oblenix.box.utils.ext.toJson
+import com.oblenix.box.utils.network.ApiConstants
 import com.oblenix.box.utils.network.bean.ResultBean
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
@@ -48,7 +49,7 @@ fun MyService.initConfig() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 sendLog("初始化==配置文件==开始更新软件版本号")
-                val res = Post<ResultBean<String>>("https://api.box-service.example/tmn-box/change-version") {
+                val res = Post<ResultBean<String>>(ApiConstants.API_GET_CHANGE_VERSION) {
                     param("sn", DeviceUtils.getUniqueDeviceId())
                     param("version", versionName)
                 }.await()
@@ -122,7 +123,7 @@ fun MyService.getConfig() {
             return@launch
         }
         try {
-            val result = Get<ResultBean<BoxConfig>>("https://api.box-service.example/tmn-box/config") {
+            val result = Get<ResultBean<BoxConfig>>(ApiConstants.API_GET_CONFIG) {
                 param("sn", DeviceUtils.getUniqueDeviceId())
             }.await()
             // A null data field leaves the cached config and the getConfig flag unchanged, and
@@ -163,7 +164,7 @@ fun MyService.checkLastApp() {
             return@launch
         }
         try {
-            Get<ResultBean<String>>("https://api.box-service.example/tmn-box/check-last-app") {
+            Get<ResultBean<String>>(ApiConstants.API_GET_CHECK_VERSION) {
                 param("sn", DeviceUtils.getUniqueDeviceId())
                 param("version", AppUtils.getAppVersionName())
             }.await()
@@ -187,7 +188,7 @@ fun MyService.sendLog(msg: String, isState: Boolean = false) {
     }
     lifecycleScope.launch(Dispatchers.IO) {
         try {
-            Post<ResultBean<String>>("https://api.box-service.example/tmn-box/up-log") {
+            Post<ResultBean<String>>(ApiConstants.API_BOX_UP_LOG) {
                 param("sn", DeviceUtils.getUniqueDeviceId())
                 param("log", msg)
             }.await()

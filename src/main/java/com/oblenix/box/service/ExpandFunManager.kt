@@ -82,73 +82,70 @@ object ExpandFunManager {
     fun createAnkeAreaCmd(workChannel: Int, isOn: Boolean= true): ByteArray {
         // Frame is "AA03" + block address + channel byte + "FF" (on) or "FC" (off). For example,
         // channel 20 gives block "01" and channel 4, so the frame is AA 03 01 04 FF.
-        var areaCmd: ByteArray
-        val chnanel = findChannelAdress(workChannel)
-        val channelAdress = when (findChannel(workChannel)) {
+        val areaAdress = findChannelAdress(workChannel)
+        return when (findChannel(workChannel)) {
             1    -> {
                 //01通道具体开关
-                    if (isOn) findChannel(adress = chnanel, "01") else findCloseChannel(adress = chnanel, "01")
+                    if (isOn) findChannel(adress = areaAdress, "01") else findCloseChannel(adress = areaAdress, "01")
             }
             2    -> {
-                if(isOn) findChannel(adress = chnanel, "02") else findCloseChannel(adress = chnanel, "02")
+                if(isOn) findChannel(adress = areaAdress, "02") else findCloseChannel(adress = areaAdress, "02")
             }
             3    -> {
-                if(isOn) findChannel(adress = chnanel, "03") else findCloseChannel(adress = chnanel, "03")
+                if(isOn) findChannel(adress = areaAdress, "03") else findCloseChannel(adress = areaAdress, "03")
             }
             4    -> {
-                if(isOn) findChannel(adress = chnanel, "04") else findCloseChannel(adress = chnanel, "04")
+                if(isOn) findChannel(adress = areaAdress, "04") else findCloseChannel(adress = areaAdress, "04")
             }
 
             5    -> {
-                if(isOn) findChannel(adress = chnanel, "05") else findCloseChannel(adress = chnanel, "05")
+                if(isOn) findChannel(adress = areaAdress, "05") else findCloseChannel(adress = areaAdress, "05")
             }
 
             6    -> {
-                if(isOn) findChannel(adress = chnanel, "06") else findCloseChannel(adress = chnanel, "06")
+                if(isOn) findChannel(adress = areaAdress, "06") else findCloseChannel(adress = areaAdress, "06")
             }
 
             7    -> {
-                if(isOn) findChannel(adress = chnanel, "07") else findCloseChannel(adress = chnanel, "07")
+                if(isOn) findChannel(adress = areaAdress, "07") else findCloseChannel(adress = areaAdress, "07")
             }
 
             8    -> {
-                if(isOn) findChannel(adress = chnanel, "08") else findCloseChannel(adress = chnanel, "08")
+                if(isOn) findChannel(adress = areaAdress, "08") else findCloseChannel(adress = areaAdress, "08")
             }
 
             9    -> {
-                if(isOn) findChannel(adress = chnanel, "09") else findCloseChannel(adress = chnanel, "09")
+                if(isOn) findChannel(adress = areaAdress, "09") else findCloseChannel(adress = areaAdress, "09")
             }
 
             10    -> {
-                if(isOn) findChannel(adress = chnanel, "0A") else findCloseChannel(adress = chnanel, "0A")
+                if(isOn) findChannel(adress = areaAdress, "0A") else findCloseChannel(adress = areaAdress, "0A")
             }
 
             11    -> {
-                if(isOn) findChannel(adress = chnanel, "0B") else findCloseChannel(adress = chnanel, "0B")
+                if(isOn) findChannel(adress = areaAdress, "0B") else findCloseChannel(adress = areaAdress, "0B")
             }
 
             12    -> {
-                if(isOn) findChannel(adress = chnanel, "0C") else findCloseChannel(adress = chnanel, "0C")
+                if(isOn) findChannel(adress = areaAdress, "0C") else findCloseChannel(adress = areaAdress, "0C")
             }
 
             13    -> {
-                if(isOn) findChannel(adress = chnanel, "0D") else findCloseChannel(adress = chnanel, "0D")
+                if(isOn) findChannel(adress = areaAdress, "0D") else findCloseChannel(adress = areaAdress, "0D")
             }
 
             14    -> {
-                if(isOn) findChannel(adress = chnanel, "0E") else findCloseChannel(adress = chnanel, "0E")
+                if(isOn) findChannel(adress = areaAdress, "0E") else findCloseChannel(adress = areaAdress, "0E")
             }
 
             15    -> {
-                if(isOn) findChannel(adress = chnanel, "0F") else findCloseChannel(adress = chnanel, "0F")
+                if(isOn) findChannel(adress = areaAdress, "0F") else findCloseChannel(adress = areaAdress, "0F")
             }
             else -> {
-                if(isOn) findChannel(adress = chnanel, "10") else findCloseChannel(adress = chnanel, "10")
+                if(isOn) findChannel(adress = areaAdress, "10") else findCloseChannel(adress = areaAdress, "10")
             }
 
         }
-        areaCmd = channelAdress
-        return areaCmd
     }
 
     /**
@@ -299,8 +296,7 @@ object ExpandFunManager {
     fun findChannel(channel: Int): Int {
         // Folds channels 17..80 into 1..16 within their block of 16. For example, 50 becomes 2.
         // Values outside 17..80 are returned unchanged.
-        var realChannel: Int = channel
-        realChannel = when {
+        return when {
             channel in 17..32 -> {
                 channel - 16
             }
@@ -321,7 +317,6 @@ object ExpandFunManager {
                 channel
             }
         }
-        return realChannel
     }
 
     /**
@@ -329,8 +324,7 @@ object ExpandFunManager {
      */
     fun findChannelAdress(channel: Int): String {
         // Channels 1..16 and any value outside 17..80 use block "00".
-        var BASE_START_ADRESS = "00"//物理分区地址
-        BASE_START_ADRESS = when (channel) {
+        return when (channel) {
             in 17..32 -> {
                 "01"
             }
@@ -351,7 +345,6 @@ object ExpandFunManager {
                "00"
             }
         }
-        return BASE_START_ADRESS
     }
 
     //A分区

@@ -35,8 +35,8 @@ object A40SMTDManager {
             shutdownHour.toInt().toChar(),
             shutdownMinute.toInt().toChar(),
             bootHour.toInt().toChar(),
-            (bootMinute).toInt().toChar(),
-            3.toInt().toChar()
+            bootMinute.toInt().toChar(),
+            3.toChar()
         )
         Timber.e("设置开关机结果$result")
     }

@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
 
   private fun checkPermissions(): Boolean {
     // True only if every listed permission is held; the request below asks for a smaller set.
-    val hasCameraPermission: Boolean = EasyPermissions.hasPermissions(
+    val hasPermissions: Boolean = EasyPermissions.hasPermissions(
       this,
       Manifest.permission.READ_PHONE_STATE,
       Manifest.permission.ACCESS_NETWORK_STATE,
@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
       "android.permission.WRITE_SETTINGS"
     )
 
-    if (!hasCameraPermission) //true 有权限 false 没有权限
+    if (!hasPermissions) //true 有权限 false 没有权限
     // 没有权限，申请权限，就是调起系统的权限申请弹框
     {
       EasyPermissions.requestPermissions(
@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
       )
     }
 
-    return hasCameraPermission
+    return hasPermissions
   }
 
 

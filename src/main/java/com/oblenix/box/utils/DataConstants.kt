@@ -30,8 +30,8 @@ object DataConstants {
         val filePath = "$FILE_PATH/$path/$fileName"
         // Creates the directory and an empty file up front. The results are only logged or
         // ignored, so the path is returned even if creation fails.
-        val fileAbsolutePath  = FileUtils.createOrExistsDir("$FILE_PATH/$path")
-            Timber.d("当前软件名称${fileAbsolutePath}")
+        val dirExists = FileUtils.createOrExistsDir("$FILE_PATH/$path")
+            Timber.d("当前软件名称${dirExists}")
         FileUtils.createOrExistsFile(filePath)
         return filePath
     }

@@ -20,9 +20,8 @@ class CardManager(val port: Int = 3, val baudrate: Int = 9600) {
     fun init(sus:(String)->Unit) {
         // This loop never returns, so it must run off the main thread.
         while (true) {
-            var len = 0
             val buffercard = ByteArray(64)
-            len = cardInputStream?.read(buffercard) ?: 0
+            val len = cardInputStream?.read(buffercard) ?: 0
             if (len > 0) {
                 tempCard += byteToHexString(buffercard, len)
                 // Each byte becomes two hex characters, so 28 characters make a 14-byte frame.
@@ -43,9 +42,8 @@ class CardManager(val port: Int = 3, val baudrate: Int = 9600) {
 
     @Throws(IOException::class)
     fun readCardNo(sus:(String)->Unit) {
-            var len = 0
             val buffercard = ByteArray(64)
-            len = cardInputStream?.read(buffercard) ?: 0
+            val len = cardInputStream?.read(buffercard) ?: 0
             if (len > 0) {
                 tempCard += byteToHexString(buffercard, len)
                 if (tempCard.isNotEmpty() && tempCard.length % 28 == 0) {
@@ -62,16 +60,15 @@ class CardManager(val port: Int = 3, val baudrate: Int = 9600) {
 
         while (true) {
             try {
-                var len = 0
                 val buffer = ByteArray(25)
-                len = cardInputStream?.read(buffer) ?: 0
-                val getStr1 = byteToHexString(buffer, len)
-                Log.e("init", "全部是" + getStr1+" "+getStr1.length)
-                if(getStr1.length>10) {
+                val len = cardInputStream?.read(buffer) ?: 0
+                val hexStr = byteToHexString(buffer, len)
+                Log.e("init", "全部是" + hexStr+" "+hexStr.length)
+                if(hexStr.length>10) {
                     // Characters 4 to 11 are bytes 2 to 5, read as an unsigned big-endian number.
                     // For example, "0000FF01" gives 65281, which is padded to "0000065281".
-                    val ab = getStr1.substring(4,12);
-                    val bigint=BigInteger(ab,16)
+                    val hexCardNo = hexStr.substring(4,12);
+                    val bigint=BigInteger(hexCardNo,16)
                     var cardNo=String.format("%010d",bigint)
                     sus(cardNo)
 

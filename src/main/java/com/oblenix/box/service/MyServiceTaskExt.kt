@@ -42,7 +42,7 @@ fun MyService.task(taskList: List<String>) {
     lifecycleScope.launch(Dispatchers.IO) {
         try {
             taskList.forEach {
-                var taskDataBean = Gson().fromJson(it, TaskDataBean::class.java)
+                val taskDataBean = Gson().fromJson(it, TaskDataBean::class.java)
                 when (taskDataBean.cmd) {
                     TASK_UPGRADE_APP -> {
                         upgradeAppTask(taskDataBean.data)
